@@ -13,15 +13,16 @@ import java.util.concurrent.TimeUnit;
 public class Config {
 
     /**
-     * 30 minutes converted to whole hours truncates, so this evaluates to 0.
+     * 30 minutes in milliseconds, the unit of Constants.getLastPingTime.
      */
-    public static final long PING_INTERVAL = TimeUnit.MINUTES.toHours(30);
+    public static final long PING_INTERVAL = TimeUnit.MINUTES.toMillis(30);
     public static String PROXY_HOST = null;
     public static int PROXY_PORT;
     private static String OPASA_BASE_URL = "https://backend.example";
 
     public static void proxyIfConfigured(HttpRequest request) {
         if (!TextUtils.isEmpty(PROXY_HOST)) {
+            request.useProxy(PROXY_HOST, PROXY_PORT);
         }
     }
 
