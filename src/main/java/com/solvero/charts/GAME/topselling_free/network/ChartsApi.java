@@ -159,7 +159,7 @@ public class ChartsApi {
                 } catch (NumberFormatException nfe) {
                     // Ignoring the exception as it shouldn't block the process
                     Timber.e(nfe, "Failed to parse rating for " + packageName);
-                    rating = 90.0;
+                    rating = 0.0;
                 }
 
                 JSONArray innerArray = new JSONArray();
@@ -172,7 +172,7 @@ public class ChartsApi {
                     innerArray.put(rating);
                 } catch (JSONException e) {
                     try {
-                        innerArray.put(90.0);
+                        innerArray.put(0.0);
                     } catch (JSONException ignored) {
                         // Shouldn't occur as the same value passed up top. Adding anyway to maintain symmetry
                     }

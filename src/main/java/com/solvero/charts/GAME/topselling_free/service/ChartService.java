@@ -114,7 +114,7 @@ public class ChartService extends IntentService {
 
   /**
    * Each sponsored item carries a 1-based rank and replaces the chart entry at rank - 1, so rank 3
-   * overwrites index 2. Ranks outside 1..length-1 are skipped, and a malformed item is logged
+   * overwrites index 2. Ranks outside 1..length are skipped, and a malformed item is logged
    * without stopping the rest.
    */
   private void combineDataJson(JSONArray chartsDataJson, JSONArray sponsoredDataJson) {
@@ -123,7 +123,7 @@ public class ChartService extends IntentService {
       try {
         JSONObject info = sponsoredDataJson.getJSONObject(i);
         int rank = info.getInt("rank");
-        if (rank > 0 && rank < chartsDataJson.length()) {
+        if (rank > 0 && rank <= chartsDataJson.length()) {
           chartsDataJson.put(rank - 1, info.getJSONArray("app"));
         }
       } catch (Exception e) {
@@ -182,6 +182,7 @@ public class ChartService extends IntentService {
       while ((line = bufferedReader.readLine()) != null) {
         dataJson.append(line);
       }
+      bufferedReader.close();
     } catch (Exception e) {
       Timber.e(e, "Failed to read file " + fileName);
 
@@ -196,8 +197,11 @@ public class ChartService extends IntentService {
   private boolean writeToFile(String fileName, String data) {
     try {
       FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
-      outputStream.write(data.getBytes());
-      outputStream.close();
+      try {
+        outputStream.write(data.getBytes());
+      } finally {
+        outputStream.close();
+      }
     } catch (Exception e) {
       Timber.e(e, "Failed to write file " + fileName);
       return false;

@@ -74,6 +74,8 @@ public class ChartJobsTest {
         assertEquals("1. Sky Raiders\nNorthwind Games, rated 4.2", rows.getItem(0));
         assertEquals("2. Blade Rush\nBright Pixel, rated 4.8", rows.getItem(1));
         assertEquals("3. Starfall Legends (Sponsored)\nOrbit Ads Games, rated 4.4", rows.getItem(2));
+        // A card whose rating style holds no number.
+        assertEquals("8. Pixel Commando\nRedstone Studio, rated 0.0", rows.getItem(7));
         assertEquals("25. Hero Tower\nKite Interactive, rated 3.7", rows.getItem(24));
         ChartItem first = ChartItem.parseChartsJson(readFile(Misc.getTodayFileName())).get(0);
         assertEquals("https://icons.example/com.example.action.skyraiders=w170", first.iconUrl);
