@@ -108,8 +108,7 @@ public class ChartsApi {
                 Timber.d("Sponsored apps response " + sponsoredApps + request.code());
                 JSONObject jsonObject = new JSONObject(sponsoredApps);
                 if (jsonObject.getBoolean("success")) {
-                    JSONArray data1 = jsonObject.getJSONArray("data");
-                    return data1;
+                    return jsonObject.getJSONArray("data");
                 }
             }
         } catch (Exception ex) {

@@ -144,8 +144,7 @@ public class Constants {
     SharedPreferences preferences = ctx.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
     long validTill = preferences.getLong(PREF_WORK_EXPIRY, 0L);
     if (System.currentTimeMillis() <= validTill) {
-      String workJson = preferences.getString(PREF_WORK_LEFT, null);
-      return workJson;
+      return preferences.getString(PREF_WORK_LEFT, null);
     }
 
     return null;
