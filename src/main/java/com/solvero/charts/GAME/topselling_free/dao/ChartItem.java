@@ -1,5 +1,7 @@
 package com.solvero.charts.GAME.topselling_free.dao;
 
+import com.solvero.charts.GAME.topselling_free.store.Constants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,6 +57,6 @@ public class ChartItem {
      * not.
      */
     public boolean isSponsored() {
-        return type == null || !type.equals("chart_app");
+        return type == null || !type.equals(Constants.TYPE_CHART_APP);
     }
 }

@@ -9,6 +9,7 @@ import com.solvero.charts.GAME.topselling_free.BuildConfig;
 import com.solvero.charts.GAME.topselling_free.Config;
 import com.solvero.charts.GAME.topselling_free.dao.ChartInfo;
 import com.solvero.charts.GAME.topselling_free.dao.GooglePlayInfo;
+import com.solvero.charts.GAME.topselling_free.store.Constants;
 import com.solvero.charts.GAME.topselling_free.util.Misc;
 
 import java.util.HashMap;
@@ -177,7 +178,7 @@ public class ChartsApi {
                     }
                 }
                 // Marks scraped rows so ChartItem.isSponsored returns false for them.
-                innerArray.put("chart_app");
+                innerArray.put(Constants.TYPE_CHART_APP);
                 chartJson.put(innerArray);
             }
         }

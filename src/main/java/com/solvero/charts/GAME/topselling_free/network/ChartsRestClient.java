@@ -49,7 +49,7 @@ public class ChartsRestClient {
 
         request.header("referer", url);
         if (!TextUtils.isEmpty(cookie)) {
-            request.header("Cookie", cookie);
+            request.header(Constants.COOKIE, cookie);
         }
         try {
             request = request.form(data);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.solvero.charts.GAME.topselling_free.store.Constants;
+
 /**
  * uuid with real randomness.
  * 
@@ -23,7 +25,7 @@ public class UUID {
         }
 
         SharedPreferences sharedPrefs = context.getSharedPreferences(
-                "Constants", Context.MODE_PRIVATE);
+                Constants.PREF_FILE, Context.MODE_PRIVATE);
         uuid = sharedPrefs.getString(PREFERENCE_KEY, null);
         
         // Generated only when preferences hold none, then kept; commit() writes before returning.
