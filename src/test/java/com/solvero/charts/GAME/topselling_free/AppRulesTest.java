@@ -33,7 +33,7 @@ import standin.StoreStandIn;
 import timber.log.Timber;
 
 /**
- * Logging, the stored state, and the rules the chart jobs rest on.
+ * Logging, the stored state, and the rules the chart screen rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {

@@ -43,11 +43,11 @@ import standin.StartApp;
 import standin.StoreStandIn;
 
 /**
- * The chart jobs, from MainActivity through ChartBuildReceiver and ChartService to the store
+ * The chart screen, from MainActivity through ChartBuildReceiver and ChartService to the store
  * stand-in and back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChartJobsTest {
+public class MainActivityTest {
 
     private final Context mApp = RuntimeEnvironment.getApplication();
     private StoreStandIn mStandIn;
